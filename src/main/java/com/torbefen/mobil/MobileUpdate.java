@@ -304,7 +304,7 @@ public final class MobileUpdate {
         if (!update.isDirectory() && !update.mkdirs()) {
             throw new IOException("Güncelleme klasörü hazırlanamadı.");
         }
-        File target = new File(update, "Game.apk");
+        File target = new File(update, "Artemis2.apk");
         File part = new File(update, expected + ".part");
         // A previously installed target is reused only if both its size and its digest still
         // match.
