@@ -36,6 +36,7 @@ public class LaunchTest extends SiteTest {
     public void launchInstallsDataStartsGameAndSecondLaunchSkipsVerifiedFiles() throws Exception {
         ArtemisBootstrap first = launch().get();
         assertEquals(GAME, started(first));
+        assertEquals(List.of("Oyun başlatılıyor", "0.0 / 0.0 MB"), LaunchApp.texts(first));
         Path files = first.getFilesDir().toPath();
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/runtime/loca.cfg")),
                 Files.readAllBytes(files.resolve("loca.cfg")));

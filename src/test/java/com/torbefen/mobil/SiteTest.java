@@ -61,7 +61,6 @@ abstract class SiteTest {
 
     static String started(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : next.getComponent() == null ? next.getAction()
-                : next.getComponent().getClassName();
+        return next == null ? null : next.getComponent().getClassName();
     }
 }
