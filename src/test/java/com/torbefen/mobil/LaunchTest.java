@@ -96,10 +96,7 @@ public class LaunchTest extends SiteTest {
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), Arrays.copyOf(body, 7));
         List<Long> offsets = new ArrayList<>();
-        install(root, (url, offset) -> {
-            offsets.add(offset);
-            return NativeDataInstaller.HTTPS.open(url, offset);
-        }, index);
+        install(root, recording(offsets), index);
         assertEquals(List.of(7L), offsets);
         assertArrayEquals(body, Files.readAllBytes(new File(root, "pack/index").toPath()));
 

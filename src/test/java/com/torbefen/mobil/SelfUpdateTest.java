@@ -113,10 +113,8 @@ public class SelfUpdateTest extends SiteTest {
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), Arrays.copyOf(apk, 100));
         List<Long> offsets = new ArrayList<>();
-        File downloaded = MobileUpdate.downloadApk(directory, update(), (url, offset) -> {
-            offsets.add(offset);
-            return NativeDataInstaller.HTTPS.open(url, offset);
-        }, (label, done, total) -> {});
+        File downloaded = MobileUpdate.downloadApk(directory, update(), recording(offsets),
+                (label, done, total) -> {});
         assertEquals(List.of(100L), offsets);
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
 

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.dalsatra.client.NativeDataInstaller;
 import com.torbefen.stubs.LaunchApp;
 import com.torbefen.stubs.PatchServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -57,6 +59,14 @@ abstract class SiteTest {
         ActivityController<ArtemisBootstrap> bootstrap = Robolectric.buildActivity(ArtemisBootstrap.class).setup();
         LaunchApp.settle(bootstrap.get(), false);
         return bootstrap;
+    }
+
+    /** HTTPS to the stand-in server, noting the offset of every request. */
+    static NativeDataInstaller.Transport recording(List<Long> offsets) {
+        return (url, offset) -> {
+            offsets.add(offset);
+            return NativeDataInstaller.HTTPS.open(url, offset);
+        };
     }
 
     static String started(Activity activity) {
