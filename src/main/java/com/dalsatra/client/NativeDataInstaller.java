@@ -126,7 +126,7 @@ public final class NativeDataInstaller {
                 return false;
             }
         }
-        final String l = path.toLowerCase(java.util.Locale.ROOT);
+        final String l = path.toLowerCase(Locale.ROOT);
         if (l.endsWith(".exe") || l.endsWith(".dll") || l.endsWith(".pyd")) {
             return false;
         }
@@ -176,7 +176,7 @@ public final class NativeDataInstaller {
     private static String hex(byte[] data) {
         final StringBuilder out = new StringBuilder(data.length * 2);
         // Masking with 255 stops negative bytes from printing as ffffff.. instead of two digits.
-        for (byte b : data) out.append(String.format(java.util.Locale.ROOT, "%02x", b & 255));
+        for (byte b : data) out.append(String.format(Locale.ROOT, "%02x", b & 255));
         return out.toString();
     }
 
@@ -232,7 +232,7 @@ public final class NativeDataInstaller {
                 final long size = entry.getLong("size");
                 // Paths are compared in lower case, so names differing only by case count as
                 // duplicates. Limits: at most 1 GiB per file and 8 GiB in total.
-                if (!safePath(path) || !paths.add(path.toLowerCase(java.util.Locale.ROOT))
+                if (!safePath(path) || !paths.add(path.toLowerCase(Locale.ROOT))
                         || size < 0 || size > (1L << 30)
                         || !entry.getString("sha256").matches("[a-f0-9]{64}")
                         || entry.has("url") == entry.has("asset")) {

@@ -276,7 +276,7 @@ public final class MobileUpdate {
             for (int read; (read = input.read(buffer)) != -1;) {
                 // Lets a cancelled thread stop hashing a large file between buffers.
                 if (Thread.currentThread().isInterrupted()) {
-                    throw new java.io.InterruptedIOException();
+                    throw new InterruptedIOException();
                 }
                 digest.update(buffer, 0, read);
             }
@@ -341,7 +341,7 @@ public final class MobileUpdate {
                     byte[] buffer = new byte[256 * 1024];
                     for (int read; (read = input.read(buffer)) != -1;) {
                         if (Thread.currentThread().isInterrupted()) {
-                            throw new java.io.InterruptedIOException();
+                            throw new InterruptedIOException();
                         }
                         // Rejects any data beyond the declared size rather than letting the
                         // partial file grow past it.
