@@ -67,12 +67,12 @@ public final class ArtemisBootstrap extends Activity {
             finish();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams layout = getWindow().getAttributes();
             layout.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(layout);
         }
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             getWindow().setDecorFitsSystemWindows(false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().getDecorView().setSystemUiVisibility(
@@ -91,7 +91,8 @@ public final class ArtemisBootstrap extends Activity {
             ImageView background = new ImageView(this);
             background.setImageBitmap(BitmapFactory.decodeStream(image));
             background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(background, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
         } catch (IOException ignored) {
         }
 
@@ -99,7 +100,8 @@ public final class ArtemisBootstrap extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(24), dp(20), dp(24), dp(20));
         panel.setBackgroundColor(0xe611100e);
-        root.addView(panel, new FrameLayout.LayoutParams(dp(360), -2, Gravity.CENTER));
+        root.addView(panel, new FrameLayout.LayoutParams(dp(360),
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         status = new TextView(this);
         status.setTextSize(17);
@@ -251,7 +253,7 @@ public final class ArtemisBootstrap extends Activity {
     }
 
     private long versionCode(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -259,7 +261,7 @@ public final class ArtemisBootstrap extends Activity {
      * same signers. No signers at all is an error.
      */
     private Set<String> certificates(PackageInfo info) throws IOException {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
                 : info.signatures;
         if (signatures == null || signatures.length == 0)
@@ -275,7 +277,7 @@ public final class ArtemisBootstrap extends Activity {
      * signer set as the installed app.
      */
     private void verifyApk(File candidate, JSONObject expected) throws Exception {
-        int majorFlag = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+        int majorFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo candidateInfo = getPackageManager().getPackageArchiveInfo(
                 candidate.getAbsolutePath(), majorFlag);

@@ -61,12 +61,12 @@ public class TorbefenActivity extends NativeActivity {
         }
         // A failed check aborts creation before the game starts.
         if (!verifyNetwork()) throw new IllegalStateException("Network profile verification failed");
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams layout = getWindow().getAttributes();
             layout.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(layout);
         }
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             getWindow().setDecorFitsSystemWindows(false);
         // Window attributes are applied before the native window is created.
         super.onCreate(saved);
