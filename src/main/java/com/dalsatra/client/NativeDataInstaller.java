@@ -103,16 +103,16 @@ public final class NativeDataInstaller {
     }
 
     private File target(String path) throws IOException {
-        final File f = new File(root, path);
+        final File file = new File(root, path);
         // Comparing the canonical path with the plain joined path rejects symlinks and anything
         // else that resolves elsewhere. Example: root /g and path pack/index must resolve to
         // exactly /g/pack/index.
         final String expected = root.getPath() + File.separator
                 + path.replace('/', File.separatorChar);
-        if (!f.getCanonicalPath().equals(expected)) {
+        if (!file.getCanonicalPath().equals(expected)) {
             throw new IOException("Geçersiz oyun dosyası yolu.");
         }
-        return f;
+        return file;
     }
 
     public static boolean safePath(String path) {
@@ -126,33 +126,33 @@ public final class NativeDataInstaller {
                 return false;
             }
         }
-        final String l = path.toLowerCase(Locale.ROOT);
-        if (l.endsWith(".exe") || l.endsWith(".dll") || l.endsWith(".pyd")) {
+        final String lower = path.toLowerCase(Locale.ROOT);
+        if (lower.endsWith(".exe") || lower.endsWith(".dll") || lower.endsWith(".pyd")) {
             return false;
         }
         // && binds tighter than ||. Each prefix group is allowed only with its listed extensions.
-        return l.endsWith(".py") || l.equals("loca.cfg") || l.equals("config/locale.cfg")
-                || l.equals("pack/index") || l.startsWith("pack/")
-                && (l.endsWith(".eix") || l.endsWith(".epk"))
-                || l.matches("mobile/01_artemis_visual_[1-3]\\.zip")
-                || (l.startsWith("mobile_ui/") || l.startsWith("data/")
-                || l.startsWith("bgm/") || l.startsWith("fonts/"))
-                && (l.endsWith(".png") || l.endsWith(".jpg") || l.endsWith(".mp3")
-                || l.endsWith(".ttf") || l.endsWith(".txt"));
+        return lower.endsWith(".py") || lower.equals("loca.cfg") || lower.equals("config/locale.cfg")
+                || lower.equals("pack/index") || lower.startsWith("pack/")
+                && (lower.endsWith(".eix") || lower.endsWith(".epk"))
+                || lower.matches("mobile/01_artemis_visual_[1-3]\\.zip")
+                || (lower.startsWith("mobile_ui/") || lower.startsWith("data/")
+                || lower.startsWith("bgm/") || lower.startsWith("fonts/"))
+                && (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".mp3")
+                || lower.endsWith(".ttf") || lower.endsWith(".txt"));
     }
 
     private static boolean allowedUrl(String raw, String path) {
         try {
-            final URI u = new URI(raw);
+            final URI uri = new URI(raw);
             // A missing scheme throws a NullPointerException here, which the catch turns into
             // false.
-            return u.getScheme().equals("https")
-                    && "patch.game.example".equals(u.getRawAuthority())
-                    && u.getRawQuery() == null && u.getRawFragment() == null
-                    && (u.getRawPath().startsWith("/patch/releases/")
-                    || u.getRawPath().startsWith("/patch/files/"))
-                    && u.getRawPath().endsWith("/" + path)
-                    && !u.getRawPath().contains("..") && !u.getRawPath().contains("%");
+            return uri.getScheme().equals("https")
+                    && "patch.game.example".equals(uri.getRawAuthority())
+                    && uri.getRawQuery() == null && uri.getRawFragment() == null
+                    && (uri.getRawPath().startsWith("/patch/releases/")
+                    || uri.getRawPath().startsWith("/patch/files/"))
+                    && uri.getRawPath().endsWith("/" + path)
+                    && !uri.getRawPath().contains("..") && !uri.getRawPath().contains("%");
         } catch (Exception ignored) {
             return false;
         }
@@ -204,7 +204,6 @@ public final class NativeDataInstaller {
         if (!incoming.isDirectory() && !incoming.mkdirs()) {
             throw new IOException("İndirme klasörü oluşturulamadı.");
         }
-        final File make;
         try (RandomAccessFile lockFile = new RandomAccessFile(target("native-install.lock"), "rw");
              FileChannel channel = lockFile.getChannel();
              FileLock lock = channel.tryLock()) {
@@ -218,7 +217,7 @@ public final class NativeDataInstaller {
                 throw new IOException("Geçersiz oyun sürümü.");
             }
             // The digest of the exact manifest bytes is stored in the ready file as "manifest".
-            final String contract = hex(MessageDigest.getInstance("SHA-256").digest(manifestBytes));
+            final String manifestDigest = hex(MessageDigest.getInstance("SHA-256").digest(manifestBytes));
             final JSONArray files = manifest.getJSONArray("files");
             if (files.length() < 1 || files.length() > 8192) {
                 throw new IOException("Geçersiz dosya listesi.");
@@ -333,13 +332,13 @@ public final class NativeDataInstaller {
             }
             // The ready file is written to a temporary name, synced and then moved into place. A
             // reader therefore sees the old record or the new one, never a partial one.
-            make = target("native-ready.next");
-            try (FileOutputStream ready = new FileOutputStream(make)) {
-                ready.write(new JSONObject().put("manifest", contract)
+            final File nextReadyFile = target("native-ready.next");
+            try (FileOutputStream ready = new FileOutputStream(nextReadyFile)) {
+                ready.write(new JSONObject().put("manifest", manifestDigest)
                         .put("files", nextKnown).toString().getBytes(StandardCharsets.UTF_8));
                 ready.getFD().sync();
             }
-            atomic(make, readyFile);
+            atomic(nextReadyFile, readyFile);
             progress.update("Oyun başlatılıyor", total, total);
         }
     }

@@ -156,10 +156,10 @@ public final class ArtemisBootstrap extends Activity {
                     name = reader.readLine().trim();
                 }
                 runOnUiThread(() -> status.setText("Güncellemeler kontrol ediliyor"));
-                MobileUpdate.Catalog productionCatalog = MobileUpdate.fetch(getFilesDir(),
+                MobileUpdate.Catalog channelCatalog = MobileUpdate.fetch(getFilesDir(),
                         assets, name, NativeDataInstaller.HTTPS);
                 String abi = TorbefenActivity.gameAbi();
-                MobileUpdate.Catalog catalog = MobileUpdate.forAbi(productionCatalog, abi);
+                MobileUpdate.Catalog catalog = MobileUpdate.forAbi(channelCatalog, abi);
                 long currentVersion = versionCode(getPackageManager().getPackageInfo(getPackageName(), 0));
                 // When the bundled build is ahead of the catalog, no APK update is considered and
                 // the bundled manifest is used unchanged.
@@ -277,11 +277,11 @@ public final class ArtemisBootstrap extends Activity {
      * signer set as the installed app.
      */
     private void verifyApk(File candidate, JSONObject expected) throws Exception {
-        int majorFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
+        int signingFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo candidateInfo = getPackageManager().getPackageArchiveInfo(
-                candidate.getAbsolutePath(), majorFlag);
-        PackageInfo installedInfo = getPackageManager().getPackageInfo(getPackageName(), majorFlag);
+                candidate.getAbsolutePath(), signingFlag);
+        PackageInfo installedInfo = getPackageManager().getPackageInfo(getPackageName(), signingFlag);
         if (candidateInfo == null || !getPackageName().equals(candidateInfo.packageName) ||
                 versionCode(candidateInfo) != expected.getLong("versionCode") ||
                 !certificates(installedInfo).equals(certificates(candidateInfo)))

@@ -87,9 +87,9 @@ public final class MobileUpdate {
             return update;
         }
         // Deep copy through toString, so the original catalog payload is left unchanged.
-        JSONObject androidScoped = new JSONObject(update.payload.toString());
-        androidScoped.put("manifest", manifests.getJSONObject(abi));
-        return new Catalog(androidScoped);
+        JSONObject abiScoped = new JSONObject(update.payload.toString());
+        abiScoped.put("manifest", manifests.getJSONObject(abi));
+        return new Catalog(abiScoped);
     }
 
     private static byte[] small(InputStream stream) throws IOException {
@@ -254,7 +254,7 @@ public final class MobileUpdate {
                 StandardCopyOption.REPLACE_EXISTING);
     }
 
-    public static boolean apkUrl(String value) {
+    public static boolean allowedApkUrl(String value) {
         try {
         URI uri = new URI(value);
         // The raw authority must match exactly, which excludes any port or user info. Rejecting
@@ -296,7 +296,7 @@ public final class MobileUpdate {
         String url = apk.getString("url");
         String expected = apk.getString("sha256");
         long size = apk.getLong("size");
-        if (!apkUrl(url) || !expected.matches("[a-f0-9]{64}") || size < 1
+        if (!allowedApkUrl(url) || !expected.matches("[a-f0-9]{64}") || size < 1
                 || size > 512L * 1024L * 1024L) {
             throw new IOException("Geçersiz uygulama güncellemesi.");
         }
