@@ -110,7 +110,7 @@ public class TorbefenActivity extends NativeActivity {
             // Returns 0 for non-printing keys, and a negative value for dead keys (combining
             // accent bit), so both fail the 0x20 test.
             int c = ev.getUnicodeChar(ev.getMetaState());
-            if (c >= 0x20) {  // sopra i controlli ASCII (Enter/Backspace ecc)
+            if (c >= 0x20) {  // above the ASCII control characters (Enter, Backspace, etc.)
                 nativeOnText(new String(Character.toChars(c)));
             }
         }
